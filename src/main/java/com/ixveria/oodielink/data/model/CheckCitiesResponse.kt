@@ -1,0 +1,18 @@
+package com.ixveria.oodielink.data.model
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * Gson skips the Kotlin defaults here, so absent fields come back null whatever their declared
+ * type.
+ */
+data class CheckCitiesResponse(
+    @SerializedName("CityExists")
+    val CityExists: Boolean,
+
+    @SerializedName("CityId")
+    val CityId: Int? = null,
+
+    @SerializedName("Message")
+    val Message: String? = null
+)
