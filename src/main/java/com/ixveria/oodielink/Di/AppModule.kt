@@ -38,16 +38,16 @@ val appModule = module {
     factory { CloseViewModel(get(), get(), get(),get()) }
     factory {
         UpdateViewModel(
-            networkRepository = get(),
-            okHttpClientDownload = get(named("downloadClient")),
+            repo = get(),
+            downloadClient = get(named("downloadClient")),
             locationViewModel = get(),
-            tracker = get()
+            analytics = get()
 
         )
     }
     // Each injection, including the one inside UpdateViewModel, gets a new LocationViewModel,
     // while the location data source below is shared.
-    factory { LocationViewModel (locationDataSource = get()) }
+    factory { LocationViewModel (dataSource = get()) }
     single { LocationUpdatesDataSource(context = androidContext()) }
 
     // BODY level makes the logger read whole bodies, which is why the download client builds its
@@ -95,9 +95,10 @@ val appModule = module {
 
     // Retrofit + GsonConverter برای JSON
     single {
-        // Retrofit rejects a base URL whose path does not end in "/".
+        // Retrofit rejects a base URL whose path does not end in "/". The system property
+        // oodielink.baseUrl points the app at another server (the backend stand-in here).
         Retrofit.Builder()
-            .baseUrl("https://api.backend.example/")
+            .baseUrl(System.getProperty("oodielink.baseUrl") ?: "https://api.backend.example/")
             .client(get())
             .addConverterFactory(GsonConverterFactory.create())
             .build()
@@ -128,15 +129,15 @@ val appModule = module {
     single { ScanTrigger() }
     // Resolving this definition also hands the new repository to HeartbeatHolder, so that side
     // effect runs only when Koin first creates this single.
-    single { NetworkRepository(apiService = get()).also { HeartbeatHolder.setRepo(it) } }
+    single { NetworkRepository(apiService = get()).also { HeartbeatHolder.repo = it } }
     factory {
         NotificationsViewModel(
             syncUseCase = get(),
             cache = get(),
-            connStatusStore = get(),
+            status = get(),
             context = androidContext(),
             scanTrigger = get(),
-            prefs = get()
+            appPreferences = get()
         )
     }
     single<FirebaseFirestore> {

@@ -8,7 +8,7 @@ import com.google.gson.annotations.SerializedName
  */
 data class CheckCitiesResponse(
     @SerializedName("CityExists")
-    val CityExists: Boolean,
+    val cityExists: Boolean,
 
     @SerializedName("CityId")
     val CityId: Int? = null,

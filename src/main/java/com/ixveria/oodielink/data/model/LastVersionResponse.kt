@@ -11,5 +11,5 @@ data class LastVersionResponse(
     @SerializedName("Message")
     var Message: String? = null,
     @SerializedName("Data")
-    var Data: Data? = Data()
+    var data: Data? = Data()
 )

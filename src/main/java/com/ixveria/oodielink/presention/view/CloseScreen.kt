@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -25,6 +26,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavHostController
 import com.ixveria.oodielink.R
@@ -45,7 +47,7 @@ fun CloseScreen(
     // Null when the context is not an Activity, and then the button does not finish anything.
     val activity = context as? Activity
 
-    val isOnline by notificationsViewModel.isOnline().collectAsState()
+    val isOnline by notificationsViewModel.isOnline.collectAsState()
 
     // Если пропал интернет — сразу закрываем пользователя
     LaunchedEffect(isOnline) {
@@ -119,6 +121,7 @@ fun CloseScreen(
                 ),
                 shape = RoundedCornerShape(12.dp)
             ) {
+                Text(text = stringResource(R.string.close), color = Color.White)
             }
         }
 

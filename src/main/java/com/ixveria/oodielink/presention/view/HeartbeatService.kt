@@ -44,7 +44,7 @@ class HeartbeatService : Service() {
             ensureChannel()
             // The notification must be shown before the loop starts; if that fails the service
             // stops and returns START_NOT_STICKY so it is not restarted.
-            startForeground(NOTIF_ID, buildNotif(this))
+            startForeground(NOTIF_ID, buildNotif(this, getString(R.string.check_internet)))
             Log.e("HEARTBEAT", "startForeground OK")
         } catch (e: Exception) {
             Log.e("HEARTBEAT", "startForeground FAILED: ${e.message}", e)
@@ -131,11 +131,11 @@ class HeartbeatService : Service() {
         nm.createNotificationChannel(channel)
     }
 
-    private fun buildNotif(ctx: Context): Notification {
+    private fun buildNotif(ctx: Context, text: String): Notification {
         return NotificationCompat.Builder(ctx, CHANNEL_ID)
             .setSmallIcon(android.R.drawable.stat_notify_sync)
             .setContentTitle("OodieLink")
-            .setContentText(ctx.getString(R.string.check_internet))
+            .setContentText(text)
             .setOngoing(true)
             .setOnlyAlertOnce(true)
             .build()
@@ -143,7 +143,7 @@ class HeartbeatService : Service() {
 
     private fun updateNotif(text: String) {
         val nm = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        nm.notify(NOTIF_ID, buildNotif(this))
+        nm.notify(NOTIF_ID, buildNotif(this, text))
     }
 
     override fun onDestroy() {

@@ -190,7 +190,7 @@ fun SplashScreen(
         // The wait is capped at 12,000 ms. A timeout or a missing location shows the same dialog
         // as AdsState.NoAds.
         val loc: LatLngModel? = withTimeoutOrNull(12_000) {
-            locationViewModel.currentLocation.filterNotNull().first()
+            locationViewModel.location.filterNotNull().first()
         }
 
         if (loc == null) {
@@ -280,7 +280,7 @@ fun SplashScreen(
         val isInstallReady = uState is UpdateState.InstallReady
 
         // These values are only shown while downloading, so the zero defaults are never displayed.
-        val percent = (uState as? UpdateState.Downloading)?.percent ?: 0
+        val percent = (uState as? UpdateState.Downloading)?.progressPercent ?: 0
         val downloadedBytes = (uState as? UpdateState.Downloading)?.downloadedBytes ?: 0L
         val totalBytes = (uState as? UpdateState.Downloading)?.totalBytes ?: 0L
         val eta = (uState as? UpdateState.Downloading)?.etaSeconds

@@ -56,7 +56,7 @@ class UpdateViewModel(
     private var isDownloading = false
 
     private var updateRequired: Boolean = false
-    val isUpdateRequired: Boolean get() = updateRequired
+    fun isUpdateRequired(): Boolean = updateRequired
 
     private var lastDlProgressEventMs = 0L
     private val DL_PROGRESS_EVENT_EVERY_MS = 2000L

@@ -1,0 +1,6 @@
+package com.ixveria.oodielink.data.model
+
+data class LatLngModel(
+    val lat: Double,
+    val lon: Double
+)
