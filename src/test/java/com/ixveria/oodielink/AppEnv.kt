@@ -6,10 +6,19 @@ import android.location.Location
 import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.os.Looper
 import android.provider.Settings
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.core.content.FileProvider
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.ixveria.oodielink.backend.BackendStub
+import com.ixveria.oodielink.system.AppPreferences
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import org.junit.rules.ExternalResource
+import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -22,7 +31,11 @@ import java.nio.file.Paths
 class AppEnv : ExternalResource() {
 
     lateinit var backend: BackendStub
+    var scenario: ActivityScenario<MainActivity>? = null
     val app: Application get() = ApplicationProvider.getApplicationContext()
+    val prefs get() = AppPreferences(app)
+
+    inline fun <reified T : Any> koin(): T = GlobalContext.get().get()
 
     override fun before() {
         backend = BackendStub.start(0, Paths.get("stubs/backend/backend.properties"))
@@ -36,11 +49,24 @@ class AppEnv : ExternalResource() {
         Settings.Secure.putString(app.contentResolver, "enabled_notification_listeners",
             "${app.packageName}/com.ixveria.oodielink.system.AppNotificationListener")
         setInternet(true)
+        // FileProvider keeps its roots in a static cache, while each test has its own files dir.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+            .get(null) as MutableMap<*, *>).clear()
     }
 
     override fun after() {
+        scenario?.close()
         stopKoin()
         backend.stop()
+    }
+
+    fun launch(): ActivityScenario<MainActivity> =
+        ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
+
+    fun activity(): MainActivity {
+        var activity: MainActivity? = null
+        scenario!!.onActivity { activity = it }
+        return activity!!
     }
 
     fun setInternet(available: Boolean) {
@@ -61,6 +87,26 @@ class AppEnv : ExternalResource() {
         })
     }
 
+    /** Opens user 7's session on the server, as a scanned QR login does, and stores it. */
+    fun openSession() {
+        val request = Request.Builder().url(backend.baseUrl() + "api/sessions/$GUID")
+            .header("Authorization", "Bearer $TOKEN").build()
+        OkHttpClient().newCall(request).execute().close()
+        prefs.putString("guid", GUID)
+        prefs.putString("token", TOKEN)
+        prefs.putInt("userId", USER_ID)
+    }
+
+    /** Runs the main looper until [condition] holds, for up to [timeoutMs] of real time. */
+    fun waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+
     companion object {
         const val RIYADH_LAT = 24.7136
         const val RIYADH_LON = 46.6753
@@ -69,3 +115,9 @@ class AppEnv : ExternalResource() {
         const val USER_ID = 7
     }
 }
+
+fun ComposeTestRule.hasNode(text: String) =
+    onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+
+fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 20_000) =
+    waitUntil(timeoutMs) { hasNode(text) }

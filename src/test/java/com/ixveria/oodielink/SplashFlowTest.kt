@@ -1,33 +1,109 @@
 package com.ixveria.oodielink
 
-import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import android.Manifest
+import android.content.Intent
+import android.provider.Settings
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import kotlin.random.Random
 
 @RunWith(AndroidJUnit4::class)
 class SplashFlowTest {
     private val env = AppEnv()
-    private val compose = createAndroidComposeRule<MainActivity>()
+    private val compose = createEmptyComposeRule()
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(env).around(compose)
 
-    private fun text(id: Int) = compose.activity.getString(id)
+    private fun text(id: Int) = env.app.getString(id)
+
+    private fun startedIntents(): List<Intent> =
+        generateSequence { shadowOf(env.app).nextStartedActivity }.toList()
 
     @Test
-    fun startsAtSplashAndRoutesToQrLoginInsideACity() {
+    fun firstStartAsksPermissionsAndNotificationAccess() {
+        shadowOf(env.app).denyPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION)
+        Settings.Secure.putString(env.app.contentResolver, "enabled_notification_listeners", null)
+        env.launch()
+
+        val requested = shadowOf(env.activity()).lastRequestedPermission.requestedPermissions.toList()
+        assertTrue(requested.containsAll(listOf(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION)))
+        assertTrue(startedIntents().any { it.action == "android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS" })
+    }
+
+    @Test
+    fun insideACityWithNoOpenSessionGoesToQrLogin() {
         env.setLocation(AppEnv.RIYADH_LAT, AppEnv.RIYADH_LON)
-        compose.waitUntil(20_000) {
-            compose.onAllNodesWithTextCount(text(R.string.scan_qr_title)) > 0
-        }
-        compose.onNodeWithText(text(R.string.scan_qr_title)).assertIsDisplayed()
+        env.launch()
+        compose.waitForText(text(R.string.scan_qr_title))
+        // No camera opens under Robolectric: the screen stays and says so.
+        compose.waitForText(text(R.string.no_camera))
+    }
+
+    @Test
+    fun outsideEveryCityShowsNoPermissionDialogWhoseCloseFinishes() {
+        env.setLocation(30.0444, 31.2357)
+        env.launch()
+        compose.waitForText(text(R.string.you_dont_have_permission_to_use))
+        compose.onNodeWithText(text(R.string.close)).performClick()
+        assertTrue(env.activity().isFinishing)
+    }
+
+    @Test
+    fun offlineShowsRetryAndRetryWithNetworkResumesTheFlow() {
+        env.setInternet(false)
+        env.setLocation(AppEnv.RIYADH_LAT, AppEnv.RIYADH_LON)
+        env.launch()
+        compose.waitForText(text(R.string.retry))
+
+        env.setInternet(true)
+        compose.onNodeWithText(text(R.string.retry)).performClick()
+        compose.waitForText(text(R.string.scan_qr_title))
+    }
+
+    private fun publishUpdate(): File {
+        val file = File.createTempFile("oodielink-", ".apk").apply { writeBytes(Random(7).nextBytes(300_000)) }
+        env.backend.setLatestVersion("1.1", file.toPath())
+        return file
+    }
+
+    @Test
+    fun newerVersionDownloadsWholeFileAndStartsTheInstaller() {
+        val served = publishUpdate()
+        env.launch()
+        compose.waitForText(text(R.string.new_update_available))
+        compose.onNodeWithText(text(R.string.download_update)).performClick()
+
+        compose.waitForText(text(R.string.install_update))
+        assertTrue(startedIntents().any { it.action == Intent.ACTION_INSTALL_PACKAGE && it.data?.scheme == "content" })
+        val downloaded = File(env.app.getExternalFilesDir(null), served.name)
+        assertTrue(downloaded.readBytes().contentEquals(served.readBytes()))
+    }
+
+    @Test
+    fun partialDownloadIsResumedWithRange() {
+        val served = publishUpdate()
+        // A first attempt left 100,000 bytes; marked so that a restart from zero would show.
+        val partial = File(env.app.getExternalFilesDir(null), served.name)
+        partial.writeBytes(ByteArray(100_000) { 1 })
+        env.launch()
+        compose.waitForText(text(R.string.new_update_available))
+        compose.onNodeWithText(text(R.string.download_update)).performClick()
+
+        compose.waitForText(text(R.string.install_update))
+        val bytes = partial.readBytes()
+        assertEquals(served.length(), bytes.size.toLong())
+        assertTrue(bytes.copyOfRange(0, 100_000).all { it == 1.toByte() })
+        assertTrue(bytes.copyOfRange(100_000, bytes.size).contentEquals(served.readBytes().copyOfRange(100_000, bytes.size)))
     }
 }
-
-fun androidx.compose.ui.test.junit4.AndroidComposeTestRule<*, *>.onAllNodesWithTextCount(text: String) =
-    onAllNodes(androidx.compose.ui.test.hasText(text)).fetchSemanticsNodes().size
