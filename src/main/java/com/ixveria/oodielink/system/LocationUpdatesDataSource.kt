@@ -19,7 +19,7 @@ import kotlinx.coroutines.flow.asStateFlow
  */
 class LocationUpdatesDataSource(private val context: Context) {
 
-    private val locationManager = context.getSystemService(LocationManager::class.java)
+    private val locationManager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
 
     private val _locationFlow = MutableStateFlow<LatLngModel?>(null)
     val locationFlow: StateFlow<LatLngModel?> = _locationFlow.asStateFlow()
