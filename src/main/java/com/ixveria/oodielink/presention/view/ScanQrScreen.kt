@@ -62,9 +62,13 @@ fun ScanQrScreen(
     var invalidQr by remember { mutableStateOf(false) }
     var scannedUserId by remember { mutableStateOf(0) }
 
+    val analyzerExecutor = remember { Executors.newSingleThreadExecutor() }
     DisposableEffect(Unit) {
         viewModel.onScreenOpen()
-        onDispose { viewModel.onScreenClose() }
+        onDispose {
+            viewModel.onScreenClose()
+            analyzerExecutor.shutdown()
+        }
     }
 
     // Frames are read only while nothing is shown; an error waits for "scan again".
@@ -96,11 +100,6 @@ fun ScanQrScreen(
         }
     }
 
-    val analyzerExecutor = remember { Executors.newSingleThreadExecutor() }
-    DisposableEffect(Unit) {
-        onDispose { analyzerExecutor.shutdown() }
-    }
-
     Box(
         modifier = Modifier
             .fillMaxSize()
@@ -126,6 +125,10 @@ fun ScanQrScreen(
                     modifier = Modifier.size(280.dp),
                     factory = { ctx ->
                         val previewView = PreviewView(ctx)
+                        val onCameraError = { e: Exception ->
+                            Log.e("QR", "camera unavailable: ${e.message}", e)
+                            cameraUnavailable = true
+                        }
                         try {
                             val providerFuture = ProcessCameraProvider.getInstance(ctx)
                             providerFuture.addListener({
@@ -142,13 +145,11 @@ fun ScanQrScreen(
                                         lifecycleOwner, CameraSelector.DEFAULT_BACK_CAMERA, preview, analysis
                                     )
                                 } catch (e: Exception) {
-                                    Log.e("QR", "camera unavailable: ${e.message}", e)
-                                    cameraUnavailable = true
+                                    onCameraError(e)
                                 }
                             }, ContextCompat.getMainExecutor(ctx))
                         } catch (e: Exception) {
-                            Log.e("QR", "camera unavailable: ${e.message}", e)
-                            cameraUnavailable = true
+                            onCameraError(e)
                         }
                         previewView
                     }
