@@ -11,6 +11,7 @@ import com.google.zxing.qrcode.QRCodeWriter
 import com.ixveria.oodielink.presention.view.QrCodeAnalyzer
 import com.ixveria.oodielink.presention.viewModel.ScanQrViewModel
 import com.ixveria.oodielink.presention.viewModel.ScanState
+import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -20,6 +21,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import java.lang.reflect.Proxy
 import java.nio.ByteBuffer
+import java.util.logging.Handler
+import java.util.logging.LogRecord
+import java.util.logging.Logger
 
 @RunWith(AndroidJUnit4::class)
 class QrLoginTest {
@@ -104,5 +108,22 @@ class QrLoginTest {
 
         val again = read(env.koin(), AppEnv.TOKEN)
         assertEquals("Already in use. Re-login required", (again as ScanState.Error).message)
+    }
+
+    @Test
+    fun nonDebuggableBuildLogsNoTokenOrBody() {
+        val logged = mutableListOf<String>()
+        val handler = object : Handler() {
+            override fun publish(record: LogRecord) { logged += record.message }
+            override fun flush() {}
+            override fun close() {}
+        }
+        val okHttpLog = Logger.getLogger(OkHttpClient::class.java.name).apply { addHandler(handler) }
+        try {
+            assertTrue(read(env.koin(), AppEnv.TOKEN) is ScanState.Success)
+        } finally {
+            okHttpLog.removeHandler(handler)
+        }
+        assertTrue(logged.none { AppEnv.TOKEN in it || "metas" in it })
     }
 }

@@ -2,6 +2,7 @@ package com.ixveria.oodielink
 
 import android.Manifest
 import android.content.Intent
+import android.location.LocationManager
 import android.provider.Settings
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -71,37 +72,63 @@ class SplashFlowTest {
         compose.waitForText(text(R.string.scan_qr_title))
     }
 
+    @Test
+    fun recreatedWhileWaitingForTheFirstFixStillChecksTheCity() {
+        val lm = env.app.getSystemService(LocationManager::class.java)
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        env.launch()
+        // The splash is waiting for a first fix.
+        compose.waitUntil(20_000) { compose.waitForIdle(); shadowOf(lm).locationUpdateListeners.isNotEmpty() }
+        env.scenario!!.recreate()
+
+        env.setLocation(AppEnv.RIYADH_LAT, AppEnv.RIYADH_LON)
+        compose.waitForText(text(R.string.scan_qr_title))
+    }
+
+    @Test
+    fun noFixDialogStaysWhenRecreated() {
+        env.launch()
+        compose.waitForText(text(R.string.you_dont_have_permission_to_use))
+        env.scenario!!.recreate()
+        compose.waitForIdle()
+        assertTrue(compose.hasNode(text(R.string.you_dont_have_permission_to_use)))
+    }
+
     private fun publishUpdate(): File {
         val file = File.createTempFile("oodielink-", ".apk").apply { writeBytes(Random(7).nextBytes(300_000)) }
         env.backend.setLatestVersion("1.1", file.toPath())
         return file
     }
 
-    @Test
-    fun newerVersionDownloadsWholeFileAndStartsTheInstaller() {
-        val served = publishUpdate()
+    /** Downloads the published update from its dialog and returns what the installer was handed. */
+    private fun downloadAndInstall(): ByteArray {
         env.launch()
         compose.waitForText(text(R.string.new_update_available))
         compose.onNodeWithText(text(R.string.download_update)).performClick()
 
         compose.waitForText(text(R.string.install_update))
-        assertTrue(startedIntents().any { it.action == Intent.ACTION_INSTALL_PACKAGE && it.data?.scheme == "content" })
-        val downloaded = File(env.app.getExternalFilesDir(null), served.name)
-        assertTrue(downloaded.readBytes().contentEquals(served.readBytes()))
+        val uri = startedIntents().last { it.action == Intent.ACTION_INSTALL_PACKAGE }.data!!
+        assertEquals("content", uri.scheme)
+        return File(env.app.getExternalFilesDir(null), uri.lastPathSegment!!).readBytes()
+    }
+
+    @Test
+    fun newerVersionDownloadsWholeFileAndStartsTheInstaller() {
+        val served = publishUpdate()
+        // Version 1.0's download, as large as the new one, left under the server's same file name.
+        File(env.app.getExternalFilesDir(null), served.name).writeBytes(ByteArray(300_000) { 2 })
+        assertTrue(downloadAndInstall().contentEquals(served.readBytes()))
     }
 
     @Test
     fun partialDownloadIsResumedWithRange() {
         val served = publishUpdate()
-        // A first attempt left 100,000 bytes; marked so that a restart from zero would show.
-        val partial = File(env.app.getExternalFilesDir(null), served.name)
-        partial.writeBytes(ByteArray(100_000) { 1 })
-        env.launch()
-        compose.waitForText(text(R.string.new_update_available))
-        compose.onNodeWithText(text(R.string.download_update)).performClick()
-
-        compose.waitForText(text(R.string.install_update))
-        val bytes = partial.readBytes()
+        val dir = env.app.getExternalFilesDir(null)
+        // A first attempt left 100,000 bytes; marked so that a restart from zero would show. An
+        // interrupted download of version 1.0 left its own part under the server's file name.
+        File(dir, "1.1_" + served.name).writeBytes(ByteArray(100_000) { 1 })
+        File(dir, served.name).writeBytes(ByteArray(100_000) { 2 })
+        val bytes = downloadAndInstall()
         assertEquals(served.length(), bytes.size.toLong())
         assertTrue(bytes.copyOfRange(0, 100_000).all { it == 1.toByte() })
         assertTrue(bytes.copyOfRange(100_000, bytes.size).contentEquals(served.readBytes().copyOfRange(100_000, bytes.size)))

@@ -1,5 +1,6 @@
 package com.ixveria.oodielink.Di
 
+import android.content.pm.ApplicationInfo
 import com.google.firebase.firestore.FirebaseFirestore
 import com.ixveria.oodielink.data.network.ApiService
 import com.ixveria.oodielink.data.network.AuthInterceptor
@@ -51,8 +52,14 @@ val appModule = module {
     single { LocationUpdatesDataSource(context = androidContext()) }
 
     // BODY level makes the logger read whole bodies, which is why the download client builds its
-    // own HEADERS-level logger instead of reusing this one.
-    single { HttpLoggingInterceptor().apply { level = HttpLoggingInterceptor.Level.BODY } }
+    // own HEADERS-level logger instead of reusing this one. Both log only in a debuggable build,
+    // since headers carry the token.
+    single {
+        HttpLoggingInterceptor().apply {
+            level = if (androidContext().applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0)
+                HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE
+        }
+    }
     single {
         CloseUserUseCase(
             networkRepository = get(),
@@ -67,7 +74,10 @@ val appModule = module {
             .addInterceptor(get<AuthInterceptor>())
             // لاگ فقط هدرها (بدنه رو للاگ نگیر!)
             .addInterceptor(
-                HttpLoggingInterceptor().apply { level = HttpLoggingInterceptor.Level.HEADERS }
+                HttpLoggingInterceptor().apply {
+                    level = if (androidContext().applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0)
+                        HttpLoggingInterceptor.Level.HEADERS else HttpLoggingInterceptor.Level.NONE
+                }
             )
             // تایم‌اوت‌های واقعی برای فایل‌های حجیم
             .connectTimeout(30, TimeUnit.SECONDS)

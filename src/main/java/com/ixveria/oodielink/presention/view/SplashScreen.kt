@@ -98,9 +98,9 @@ fun SplashScreen(
 
 // No ads dialog
     var showNoAds by rememberSaveable { mutableStateOf(false) }
-    // The dialog follows adsState only when adsState changes. A location timeout also sets it
-    // directly.
-    LaunchedEffect(adsState) { showNoAds = adsState is AdsState.NoAds }
+    // The dialog follows adsState once a check has begun, so a recreated screen keeps the dialog
+    // that a location timeout set directly.
+    LaunchedEffect(adsState) { if (adsState != AdsState.Idle) showNoAds = adsState is AdsState.NoAds }
 
 // Update flags
     val isUpdateChecking = updateState.value is UpdateState.UpdateAvailable ||
@@ -178,11 +178,7 @@ fun SplashScreen(
                     (updateState.value is UpdateState.Error && !updateViewModel.isUpdateRequired())
 
         if (!shouldNowCheckAds) return@LaunchedEffect
-        // adsChecked is set before the location wait starts, so a relaunch caused by a new
-        // updateState value does not begin a second wait.
         if (adsChecked) return@LaunchedEffect
-
-        adsChecked = true
 
         Log.e(SPLASH_LOG, "Start Location...")
         locationViewModel.start()
@@ -192,6 +188,9 @@ fun SplashScreen(
         val loc: LatLngModel? = withTimeoutOrNull(12_000) {
             locationViewModel.location.filterNotNull().first()
         }
+        // adsChecked is set once the wait ends, so a relaunch (a new updateState value or a
+        // recreated screen) that cancels a running wait starts it again.
+        adsChecked = true
 
         if (loc == null) {
             Log.e(SPLASH_LOG, "Location TIMEOUT / not available")

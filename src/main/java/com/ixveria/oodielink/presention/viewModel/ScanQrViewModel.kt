@@ -10,6 +10,7 @@ import com.ixveria.oodielink.system.AppPreferences
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
+import java.io.IOException
 
 /**
  * Analytics timing and dedupe state is reset per screen visit by onScreenOpen.
@@ -175,7 +176,11 @@ class ScanQrViewModel(
                 appPreference.putString("token", token)
                 appPreference.putInt("userId", userId)
 
-                networkRepository.checkConnection(CheckConnectReq(userId))
+                try {
+                    networkRepository.checkConnection(CheckConnectReq(userId))
+                } catch (e: IOException) {
+                    // The session is already accepted and saved; a failed check does not undo that.
+                }
 
             } catch (e: Exception) {
                 val msg = e.message ?: "خطأ غير متوقع"

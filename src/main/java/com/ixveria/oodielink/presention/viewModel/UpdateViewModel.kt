@@ -188,11 +188,14 @@ class UpdateViewModel(
         return true
     }
 
+    // The version leads the name, so a file that another version left is neither installed nor
+    // resumed.
     private fun apkFileName(info: UpdateInfo): String {
-        return info.originalFileName
+        val name = info.originalFileName
             ?.let { File(it).name }
             ?.takeIf { it.isNotBlank() && it != "." && it != ".." }
             ?: "oodielink_latest.apk"
+        return File("${info.version}_$name").name
     }
 
     fun checkAdsByLocation(lat: Double, lon: Double) {
@@ -362,7 +365,7 @@ class UpdateViewModel(
                                                 } else 0
 
                                                 val elapsed = (now - t0).coerceAtLeast(1L)
-                                                val bytesThis = (downloaded - startedAt).coerceAtLeast(0L)
+                                                val bytesThis = (downloaded - if (isPartial) startedAt else 0L).coerceAtLeast(0L)
                                                 val speedBps = (bytesThis.toDouble() / (elapsed.toDouble() / 1000.0))
                                                 val speedKbps = (speedBps / 1024.0).toInt()
 
