@@ -9,8 +9,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
-import java.util.logging.Level
-import java.util.logging.Logger
 
 /**
  * The start (not a test; `mvn -q test-compile exec:exec@start`): the backend stand-in on
@@ -26,8 +24,6 @@ class StartRun {
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(env).around(compose)
-
-    private val httpLog = Logger.getLogger("okhttp3.OkHttpClient").apply { level = Level.WARNING }
 
     @Test
     fun run() {
@@ -52,6 +48,5 @@ class StartRun {
             // The screens' delays run on Compose's test clock: keep it in step with real time.
             compose.mainClock.advanceTimeBy(200)
         }
-        httpLog.level = Level.INFO
     }
 }
