@@ -11,8 +11,8 @@ data class CheckCitiesResponse(
     val cityExists: Boolean,
 
     @SerializedName("CityId")
-    val CityId: Int? = null,
+    val cityId: Int? = null,
 
     @SerializedName("Message")
-    val Message: String? = null
+    val message: String? = null
 )

@@ -7,9 +7,9 @@ import com.google.gson.annotations.SerializedName
  */
 data class LastVersionResponse(
     @SerializedName("Success")
-    var Success: Boolean? = null,
+    var success: Boolean? = null,
     @SerializedName("Message")
-    var Message: String? = null,
+    var message: String? = null,
     @SerializedName("Data")
     var data: Data? = Data()
 )
