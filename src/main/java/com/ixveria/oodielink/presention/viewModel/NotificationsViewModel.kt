@@ -1,9 +1,11 @@
 package com.ixveria.oodielink.presention.viewModel
 
 import android.content.Context
+import android.content.Intent
 import android.util.Log
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.ixveria.oodielink.presention.view.HeartbeatService
 import com.ixveria.oodielink.presention.view.isNotificationAccessEnabled
 import com.ixveria.oodielink.rebindNotificationListener
 import com.ixveria.oodielink.system.AppPreferences
@@ -165,4 +167,19 @@ class NotificationsViewModel(
     private fun getUserId(): Int {
         return appPreferences.getInt("userId", 0)
     }
+}
+
+/**
+ * The service must call startForeground soon after this start, or the system stops the app.
+ */
+fun startHeartbeatService(context: Context) {
+    context.startForegroundService(
+        Intent(context, HeartbeatService::class.java)
+    )
+}
+
+fun stopHeartbeatService(context: Context) {
+    context.stopService(
+        Intent(context, HeartbeatService::class.java)
+    )
 }
