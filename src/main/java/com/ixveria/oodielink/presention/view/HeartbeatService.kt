@@ -142,7 +142,7 @@ class HeartbeatService : Service() {
     }
 
     private fun updateNotif(text: String) {
-        val nm = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        val nm = getSystemService(NotificationManager::class.java)
         nm.notify(NOTIF_ID, buildNotif(this, text))
     }
 

@@ -417,8 +417,7 @@ fun isNotificationAccessEnabled(context: Context): Boolean {
 }
 
 fun openNotificationAccessSettings(context: Context) {
-    // This literal is the value of Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS.
-    val intent = Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS")
+    val intent = Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS)
     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
     context.startActivity(intent)
 }

@@ -195,7 +195,7 @@ class CloseViewModel(
                 if (response.isSuccessful) {
                     // The session counts as Success even when the body or model is null.
                     val model: Boolean? = response.body()?.model
-                    _checkState.value = response.body()?.model
+                    _checkState.value = model
                     _sessionState.value = SignInState.Success
 
                     // نتيجة الفحص:

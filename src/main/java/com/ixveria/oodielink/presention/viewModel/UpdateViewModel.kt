@@ -31,11 +31,10 @@ class UpdateViewModel(
 ) : ViewModel() {
 
     fun onScreenOpen() {
-        val screenName =  "Splash_screen"
         analytics.event(
             name = FirebaseAnalytics.Event.SCREEN_VIEW,
             params = mapOf(
-                FirebaseAnalytics.Param.SCREEN_NAME to screenName,
+                FirebaseAnalytics.Param.SCREEN_NAME to "Splash_screen",
                 FirebaseAnalytics.Param.SCREEN_CLASS to "SplashScreen"
             )
         )
@@ -99,8 +98,7 @@ class UpdateViewModel(
                     return@launch
                 }
 
-                val serverRaw = body.data?.version
-                val serverVer = serverRaw?.trim().orEmpty()
+                val serverVer = body.data?.version?.trim().orEmpty()
 
                 val pInfo = context.packageManager.getPackageInfo(context.packageName, 0)
                 val localVer = pInfo.versionName?.trim().orEmpty()
@@ -116,7 +114,7 @@ class UpdateViewModel(
                     val info = UpdateInfo(
                         appName = body.data?.appName.orEmpty(),
                         version = serverVer,
-                        fileSize = body.data?.fileSize?.toLong() ?: 0L,
+                        fileSize = body.data?.fileSize ?: 0L,
                         filePath = body.data?.filePath.orEmpty(),
                         originalFileName = body.data?.originalFileName,
                         uploadDate = body.data?.uploadDate
@@ -211,7 +209,7 @@ class UpdateViewModel(
                 if (response.isSuccessful) {
                     val apiResponse = response.body()
                     Log.e("UPDATE_LOG", "Ads result hasAdvertises=${apiResponse?.cityExists}")
-                    val hasAds = apiResponse != null && (apiResponse.cityExists)
+                    val hasAds = apiResponse != null && apiResponse.cityExists
                     analytics.event("update_ads_check_result", mapOf("success" to true, "hasAds" to hasAds))
 
                     _adsState.value =
