@@ -298,7 +298,7 @@ class UpdateViewModel(
                         remainingBytes = if (totalHint > 0L) (totalHint - startedAt).coerceAtLeast(0L) else 0L
                     )
 
-                    val alreadyDone = withContext(Dispatchers.IO) {
+                    val completed = withContext(Dispatchers.IO) {
                         try {
                             downloadClient.newCall(req).execute().use { resp ->
                                 if (!resp.isSuccessful) throw IllegalStateException("HTTP ${resp.code}")
@@ -420,7 +420,7 @@ class UpdateViewModel(
                         }
                     }
 
-                    if (alreadyDone) {
+                    if (completed) {
                         downloadedApkFile = targetFile
                         analytics.event(
                             "update_download_success",
