@@ -3,7 +3,7 @@ package com.ixveria.oodielink.data.model
 import com.google.gson.annotations.SerializedName
 
 /**
- * Campo metas dentro da resposta de leitura de sessão.
+ * The metas field of the read-session response.
  */
 data class MetasReadSession(
     @SerializedName("result") val result: String,

@@ -4,7 +4,7 @@ import com.google.gson.JsonElement
 import com.google.gson.annotations.SerializedName
 
 /**
- * Resposta completa da API de ler sessão.
+ * The whole response of the read-session API.
  */
 data class ReadSessionResponse(
     @SerializedName("model") val model: JsonElement? = null,

@@ -49,7 +49,7 @@ fun CloseScreen(
 
     val isOnline by notificationsViewModel.isOnline.collectAsState()
 
-    // Если пропал интернет — сразу закрываем пользователя
+    // If the internet is lost, close the user at once
     LaunchedEffect(isOnline) {
         // Only an explicit false closes the user. The initial collected value also runs this
         // effect, so starting offline closes the user at once.
@@ -86,7 +86,7 @@ fun CloseScreen(
     }
 
     // The empty handler consumes back presses while this screen is shown.
-    BackHandler(true) {} // запрещаем выход по кнопке "назад"
+    BackHandler(true) {}
 
     Box(
         modifier = Modifier
