@@ -1,5 +1,6 @@
 package com.ixveria.oodielink.Di
 
+import android.content.Context
 import android.content.pm.ApplicationInfo
 import com.google.firebase.firestore.FirebaseFirestore
 import com.ixveria.oodielink.data.network.ApiService
@@ -34,6 +35,9 @@ import retrofit2.converter.gson.GsonConverterFactory
 import java.io.File
 import java.util.concurrent.TimeUnit
 
+// The HTTP loggers log only in a debuggable build, since headers carry the token.
+private fun Context.isDebuggable() = applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0
+
 val appModule = module {
     factory { ScanQrViewModel(get(), get(), get(),get()) }
     factory { CloseViewModel(get(), get(), get(),get()) }
@@ -52,11 +56,10 @@ val appModule = module {
     single { LocationUpdatesDataSource(context = androidContext()) }
 
     // BODY level makes the logger read whole bodies, which is why the download client builds its
-    // own HEADERS-level logger instead of reusing this one. Both log only in a debuggable build,
-    // since headers carry the token.
+    // own HEADERS-level logger instead of reusing this one.
     single {
         HttpLoggingInterceptor().apply {
-            level = if (androidContext().applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0)
+            level = if (androidContext().isDebuggable())
                 HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE
         }
     }
@@ -75,7 +78,7 @@ val appModule = module {
             // لاگ فقط هدرها (بدنه رو للاگ نگیر!)
             .addInterceptor(
                 HttpLoggingInterceptor().apply {
-                    level = if (androidContext().applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0)
+                    level = if (androidContext().isDebuggable())
                         HttpLoggingInterceptor.Level.HEADERS else HttpLoggingInterceptor.Level.NONE
                 }
             )
